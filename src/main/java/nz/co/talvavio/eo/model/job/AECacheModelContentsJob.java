@@ -1,0 +1,77 @@
+package nz.co.talvavio.eo.model.job;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.eo.model.AEContents;
+import nz.co.meldavia.android.background.JSABackgroundJob;
+
+/**
+ * Loads the bundled contents asset into the application model as a background job. The Boolean
+ * result is always null.
+ */
+public class AECacheModelContentsJob extends JSABackgroundJob.SimpleBackgroundJob<Boolean> {
+
+    @Override
+    public Boolean execute(Context context, Bundle params, Handler uiThreadHandler) throws Exception {
+        // A null string means the asset could not be read, and then the model keeps its current
+        // contents.
+        final String jsonString = loadJSONFromAsset(context);
+        if (jsonString != null) {
+            final AEContents job = mapResult(AEContents.class, jsonString);
+            AEApplication.getApplicationModel().setContents(job);
+
+        }
+
+        return null;
+    }
+
+    @Override
+    public Boolean handleException(Context context, Bundle params, Exception exception, Handler uiThreadHandler) {
+        exception.printStackTrace();
+        return null;
+    }
+
+    public static <T> T mapResult(Class<T> clazz, String content) throws Exception {
+        ObjectMapper mapper = AEApplication.getObjectMapper();
+        // Unknown JSON fields are ignored, so extra keys in the asset do not fail the parse.
+        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        return mapper.readValue(content, clazz);
+    }
+
+    public String loadJSONFromAsset(Context context) {
+        String json = null;
+        try {
+
+            InputStream is = context.getAssets().open("Contents.json");
+
+            // The buffer is sized from available() and filled by a single read.
+            int size = is.available();
+
+            byte[] buffer = new byte[size];
+
+            is.read(buffer);
+
+            is.close();
+
+            // The bytes are decoded as UTF-8, so the asset must be saved in that encoding.
+            json = new String(buffer, "UTF-8");
+
+
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            // Read failures return null instead of throwing, so execute skips the model update.
+            return null;
+        }
+        return json;
+
+    }
+}
