@@ -52,8 +52,8 @@ public class AEDbHelper extends OrmLiteSqliteOpenHelper {
      * Caches one DAO per class. If getDao throws, null is returned and nothing is cached, so the
      * next call tries again.
      */
-    public <T> Dao<T, ?> getTable(Class<T> claz) {
-        Dao<T,?> entry = (Dao<T, ?>) mTableMap.get(claz);
+    public <T, ID> Dao<T, ID> getTable(Class<T> claz) {
+        Dao<T, ID> entry = (Dao<T, ID>) mTableMap.get(claz);
         if (entry == null) {
             try {
                 entry = this.getDao(claz);

@@ -199,10 +199,10 @@ public class AEContents implements Serializable
 					break;
 				} else {
 					for (AESubChapterEntry subsubEntry : entry.SubChapters) {
-						if (entry.Slug.equals(slugItems.get(1))) {
+						if (subsubEntry.Slug.equals(slugItems.get(1))) {
 							for (AEChapterEntry subEntry : subsubEntry.Chapters) {
 								if (subEntry.Slug.equals(slugItems.get(2))) {
-									page = entry.Page - 1;
+									page = subEntry.Page - 1;
 									break;
 								}
 							}

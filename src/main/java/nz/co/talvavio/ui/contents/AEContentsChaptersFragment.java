@@ -71,6 +71,7 @@ public class AEContentsChaptersFragment extends Fragment implements JSAOnEventLi
         }
 
         mListView.setOnItemClickListener(new ListItemClickListener());
+        mListView.setOnItemLongClickListener(new ListItemLongClickListener());
         mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // While the list has no rows, the progress bar shows in its place until contents arrive.
         mListView.setEmptyView(mEmptyView);
