@@ -8,6 +8,7 @@ import android.os.Bundle;
 import java.io.Serializable;
 
 import nz.co.meldavia.android.event.JSAOnEventListener;
+import nz.co.meldavia.android.event.events.JSAPropertyChangeEvent;
 
 /**
  * An AlertDialog that reports what happens in it as {@link DialogEvent}s to its listener.
@@ -17,32 +18,15 @@ public class JSADialog extends AlertDialog {
 	// Static Classes ===================================================================================================
 
 	/**
-	 * Event of a dialog. Like a property change event, it equals a String holding its name.
+	 * Event of a dialog, named like a property change: it equals a String holding its name.
 	 */
-	public static class DialogEvent {
+	public static class DialogEvent extends JSAPropertyChangeEvent {
 
 		protected final JSADialog mDialog;
-		protected final String mName;
 
 		public DialogEvent(JSADialog dialog, String name) {
-			if (name == null) {
-				throw new IllegalArgumentException("name cannot be null");
-			}
+			super(name);
 			mDialog = dialog;
-			mName = name;
-		}
-
-		@Override
-		public boolean equals(Object o) {
-			if (o instanceof DialogEvent) {
-				return mName.equals(((DialogEvent) o).mName);
-			}
-			return mName.equals(o);
-		}
-
-		@Override
-		public int hashCode() {
-			return mName.hashCode();
 		}
 	}
 
