@@ -8,17 +8,22 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import nz.co.talvavio.core.AEApplication;
 import nz.co.talvavio.core.AEApplicationModel;
+import nz.co.talvavio.core.AEConstants;
 import nz.co.talvavio.ui.AEMainActivity;
 import nz.co.talvavio.ui.main.AEReaderController;
+import nz.co.talvavio.util.AEFileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1 start and A2 reading the manual. */
+/** A1 start and A2 reading the manual, with its bundled copy. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
@@ -72,6 +77,22 @@ public class ReaderTest {
         mReader.getPDFView().vSetScale(mReader.getPDFView().vGetMinScale(), 0, 0);
         doubleTap(mReader.getWidth() / 2f, mReader.getHeight() / 2f);
         assertEquals(pageScale, mReader.getPDFView().vGetScale(), 0.001f);
+    }
+
+    @Test
+    public void manualCopyIsRenewedOnlyWhenOlderThanTheLatestVersion() throws Exception {
+        File copy = new File(AEFileUtil.getPDFFilePath());
+        long size = copy.length();
+        FileOutputStream out = new FileOutputStream(copy);
+        out.write(1);
+        out.close();
+        copy.setLastModified(AEConstants.DATE_FORMAT.parse(AEConstants.LATEST_PDF_VERSION).getTime() + 60000);
+        assertEquals(copy.getPath(), AEFileUtil.getPDFFilePath());
+        assertEquals(1, copy.length());
+
+        copy.setLastModified(AEConstants.DATE_FORMAT.parse(AEConstants.LATEST_PDF_VERSION).getTime() - 60000);
+        AEFileUtil.getPDFFilePath();
+        assertEquals(size, copy.length());
     }
 
     private void swipe(int direction) {

@@ -147,12 +147,6 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
 	}
 
 	private JSAMultiThreadedService(String name, int maxThreadCount, long logFrequencyMillis, ThreadType threadType, long handlerThreadTimeout) {
-		if (threadType == null)
-			throw new IllegalArgumentException("threadType cannot be null");
-		if (maxThreadCount < 1)
-			throw new IllegalArgumentException("maxThreadCount must be at least 1: " + maxThreadCount);
-		if (handlerThreadTimeout < 0)
-			throw new IllegalArgumentException("handlerThreadTimeout cannot be negative: " + handlerThreadTimeout);
 		mName = name;
 		mMaxThreadCount = threadType == ThreadType.SINGLE ? 1 : maxThreadCount;
 		mLogFrequencyMillis = logFrequencyMillis;
