@@ -49,7 +49,6 @@ public abstract class PDFView {
     private final Paint mEdgePaint = new Paint();
     private Document mDoc;
     private PDFViewListener mListener;
-    private int mPageGap;
     private int mBackColor;
     private int mW, mH;
     private int mPage;
@@ -103,7 +102,6 @@ public abstract class PDFView {
 
     public void vOpen(Document doc, int pageGap, int backColor, PDFViewListener listener) {
         mDoc = doc;
-        mPageGap = pageGap;
         mBackColor = backColor;
         mListener = listener;
         mPage = 0;

@@ -192,8 +192,7 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
 	public void onCreate() {
 		super.onCreate();
 		synchronized (mLock) {
-			if (mMainHandler == null)
-				mMainHandler = new Handler(Looper.getMainLooper());
+			mMainHandler = new Handler(Looper.getMainLooper());
 			if (mThreadType != ThreadType.ELASTIC) {
 				while (mWorkers.size() < mMaxThreadCount) {
 					Worker worker = newWorker();
@@ -215,8 +214,6 @@ public abstract class JSAMultiThreadedService extends Service implements JSAStop
 		synchronized (mLock) {
 			if (mDestroyed)
 				return START_NOT_STICKY;
-			if (mMainHandler == null)
-				mMainHandler = new Handler(Looper.getMainLooper());
 			mLastStartId = startId;
 			mPending.add(work);
 			mQueue.add(work);
