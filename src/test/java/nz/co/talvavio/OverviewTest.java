@@ -85,6 +85,19 @@ public class OverviewTest {
     }
 
     @Test
+    public void removingABookmarkInSavedLeavesTheRemainingPagesToTap() {
+        mOverview.getSupportActionBar().setSelectedNavigationItem(1);
+        AppTestSupport.idle();
+        mGrid.getOnItemLongClickListener().onItemLongClick(mGrid, mGrid.getChildAt(0), 0, 0);
+        AppTestSupport.runServices();
+        assertEquals(1, mGrid.getAdapter().getCount());
+        assertEquals(30, mGrid.getAdapter().getItem(0));
+
+        shadowOf(mGrid).performItemClick(0);
+        assertEquals(30, shadowOf(mOverview).getResultIntent().getIntExtra(AEOverviewActivity.SELECTED_PAGE, -1));
+    }
+
+    @Test
     public void longPressAddsOrRemovesThePagesBookmark() {
         mGrid.getOnItemLongClickListener().onItemLongClick(mGrid, mGrid.getChildAt(5), 5, 5);
         AppTestSupport.runServices();

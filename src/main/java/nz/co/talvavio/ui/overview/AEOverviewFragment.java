@@ -172,7 +172,7 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
     @Override
     public void onEvent(JSAPropertyChangeEvent event) {
         if (event.equals("update_bookmarks"))
-            mAdapter.notifyDataSetChanged();
+            updateView();
     }
 
     /**
