@@ -128,5 +128,9 @@ public class ContentsDrawerTest {
         mActivity = AppTestSupport.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://clinic-app.example://conditions/cornea/dry-eye"))).get();
         assertEquals(33, currentPage());
         assertEquals("3-1 - Dry Eye", mActivity.getSupportActionBar().getTitle());
+
+        // a second link in the same process, where the contents are already loaded
+        mActivity = AppTestSupport.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://clinic-app.example://examining"))).get();
+        assertEquals(7, currentPage());
     }
 }

@@ -179,6 +179,9 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
         // The menu does not exist yet, so mBookmarkIcon is null here and only the title can be
         // set.
         updateView();
+        // Contents loaded earlier in this process fire no new "update_contents", so a link opened
+        // now is resolved here.
+        getSharedLink();
     }
 
     @Override
@@ -377,8 +380,8 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
 
         if (event.equals("update_contents")) {
             updateView();
-            // A shared link can only be resolved once contents exist, so it is handled when
-            // contents update.
+            // A shared link can only be resolved once contents exist, so on a cold start it is
+            // handled when contents update.
             getSharedLink();
         }
 
@@ -389,7 +392,7 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
 
     /**
      * Maps the launching intent's URI path segments to a page through the contents. If the reader
-     * has not rendered yet, the page is only stored in mSharedPageNumber.
+     * has not rendered yet, it goes to mSharedPageNumber after its first layout.
      */
     private void getSharedLink() {
         Intent intent = getIntent();
@@ -404,6 +407,13 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
 
                 if (mReaderController.hasViewRendered()) {
                     goToPage(mSharedPageNumber);
+                } else {
+                    mReaderController.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            goToPage(mSharedPageNumber);
+                        }
+                    });
                 }
             }
         }
