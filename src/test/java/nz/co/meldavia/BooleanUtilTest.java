@@ -47,5 +47,13 @@ public class BooleanUtilTest {
             writer.join();
             assertEquals(!before, value.getValue());
         }
+        // a read waits for the caller's steps too, so another thread sees no value half-way
+        Thread reader = new Thread(value::getValue);
+        synchronized (value) {
+            reader.start();
+            Await.until("the read blocks or ends", () -> reader.getState() == Thread.State.BLOCKED || reader.getState() == Thread.State.TERMINATED);
+            assertEquals(Thread.State.BLOCKED, reader.getState());
+        }
+        reader.join();
     }
 }

@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
+import nz.co.talvavio.core.AEApplication;
 import nz.co.talvavio.ui.AEGlossaryActivity;
 import nz.co.talvavio.ui.AEMainActivity;
 import nz.co.talvavio.ui.AEOverviewActivity;
+import nz.co.talvavio.ui.glossary.AEGlossaryAdapter;
 import nz.co.talvavio.ui.main.AEReaderController;
 
 import org.junit.Before;
@@ -84,6 +86,9 @@ public class GlossaryTest {
         assertEquals(26, index.getSections().length);
         assertEquals(3, index.getPositionForSection(2));
         assertEquals(5, index.getPositionForSection(3));
+        // with no entry at or after a letter, fast scroll goes to the last entry
+        AEGlossaryAdapter firstThree = new AEGlossaryAdapter(mGlossary, AEApplication.getApplicationModel().getGlossary().Entries.subList(0, 3));
+        assertEquals(2, firstThree.getPositionForSection(25));
 
         click(0);
         assertEquals(34, currentPageAfterResult());

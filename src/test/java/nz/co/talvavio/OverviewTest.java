@@ -85,6 +85,16 @@ public class OverviewTest {
     }
 
     @Test
+    public void theStaticHelperOpensTheOverviewForItsResult() {
+        AEOverviewActivity.startActivity(mMain);
+        Intent started = shadowOf(mMain).getNextStartedActivityForResult().intent;
+        shadowOf(mGrid).performItemClick(12);
+        shadowOf(mMain).receiveResult(started, Activity.RESULT_OK, shadowOf(mOverview).getResultIntent());
+        AppTestSupport.idle();
+        assertEquals(12, ((AEReaderController) mMain.findViewById(R.id.reader_controller)).getCurrentPage());
+    }
+
+    @Test
     public void removingABookmarkInSavedLeavesTheRemainingPagesToTap() {
         mOverview.getSupportActionBar().setSelectedNavigationItem(1);
         AppTestSupport.idle();

@@ -51,7 +51,7 @@ import nz.co.meldavia.android.util.JSALogUtil;
  */
 public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventListener<JSAPropertyChangeEvent> {
 
-    private static final int STATIC_INTEGER_VALUE_OVERVIEW = 0;
+    static final int STATIC_INTEGER_VALUE_OVERVIEW = 0;
     private static final int STATIC_INTEGER_VALUE_GLOSSARY = 1;
     public static final String BACKSTACK_SUB_CHAPTERS = "sub_chapters";
     public static final String TAG_CONTENTS_DIALOG = "contents_dialog";
@@ -509,7 +509,10 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
                 if (AEApplication.isDebugging()) {
                     JSALogUtil.d("url:" + url);
                 }
-                showAnnotationsDialog(url);
+                // A link without a URI action (such as a jump within the manual) opens nothing.
+                if (url != null) {
+                    showAnnotationsDialog(url);
+                }
                 annotationClicked = true;
             }
         }

@@ -41,7 +41,7 @@ public class AEOverviewActivity extends JSAActionBarActivity implements AEOvervi
     public static Intent startActivity(final Activity activity) {
         final Intent intent =
                 new Intent(activity, AEOverviewActivity.class);
-        activity.startActivity(intent);
+        activity.startActivityForResult(intent, AEMainActivity.STATIC_INTEGER_VALUE_OVERVIEW);
 
         return intent;
     }

@@ -99,7 +99,7 @@ public class JSABooleanUtil {
 	}
 
 	/**
-	 * Each read-modify-write update runs under the instance's own lock. Callers can hold
+	 * Each read and each read-modify-write update runs under the instance's own lock. Callers can hold
 	 * synchronized on the wrapper to make several calls act as one step.
 	 */
 	public static class SynchronisedBooleanWrapper extends BooleanWrapper {
@@ -114,6 +114,13 @@ public class JSABooleanUtil {
 		}
 
 		// Public Methods ===============================================================================================
+
+		@Override
+		public boolean getValue() {
+			synchronized (this) {
+				return super.getValue();
+			}
+		}
 
 		@Override
 		public void setValue(boolean bool) {

@@ -19,8 +19,8 @@ public class AEDbHelper extends OrmLiteSqliteOpenHelper {
     public static final int SCHEMA_VERSION_1 = 1;
     public static final int FIRST_SCHEMA_VERSION = SCHEMA_VERSION_1;
     /**
-     * Raising CURRENT_SCHEMA_VERSION makes the open helper call onUpgrade, which only delegates to
-     * the superclass.
+     * Raising CURRENT_SCHEMA_VERSION makes the open helper call onUpgrade, which has no step to run
+     * yet.
      */
     public static final int CURRENT_SCHEMA_VERSION = SCHEMA_VERSION_1;
 
@@ -45,7 +45,8 @@ public class AEDbHelper extends OrmLiteSqliteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
-        super.onUpgrade(database, oldVersion, newVersion);
+        // Schema version 1 is the only one, so there is nothing to migrate. The superclass's
+        // onUpgrade(database, oldVersion, newVersion) calls back into this method.
     }
 
     /**

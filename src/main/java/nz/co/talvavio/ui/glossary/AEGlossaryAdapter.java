@@ -128,8 +128,9 @@ public class AEGlossaryAdapter extends JSACustomArrayAdapter<AEGlossaryEntry, AE
         Integer position = null;
 
         // A letter with no entries maps to the first entry of the next letter that has some. For
-        // example, with no C entries, section 2 jumps to the first D.
-        while (position == null) {
+        // example, with no C entries, section 2 jumps to the first D. With none up to Z, it goes
+        // to the last entry.
+        while (position == null && sectionIndex < mAlphabet.length) {
             String letter = mAlphabet[sectionIndex];
             position = mIndex.get(letter);
 
@@ -140,7 +141,7 @@ public class AEGlossaryAdapter extends JSACustomArrayAdapter<AEGlossaryEntry, AE
             }
         }
 
-        return position;
+        return mGlossaryEntries.size() - 1;
     }
 
     @Override

@@ -197,6 +197,8 @@ public class AEGlossaryFragment extends Fragment implements JSAOnEventListener<J
 
         mListView.setVisibility(null == glossary ? View.GONE : View.VISIBLE);
         mProgressBar.setVisibility(null != glossary ? View.GONE : View.VISIBLE);
+        // The whole list is shown again, so a search's empty message goes.
+        mEmptyTextView.setVisibility(View.GONE);
 
         mAdapter.notifyDataSetChanged();
 
@@ -232,6 +234,7 @@ public class AEGlossaryFragment extends Fragment implements JSAOnEventListener<J
         LayoutInflater ltInflater = getActivity().getLayoutInflater();
         View view = ltInflater.inflate(R.layout.glossary_dialog, null);
         builder.setView(view);
+        final AlertDialog alert = builder.create();
 
         ListView dialogListView = (ListView) view.findViewById(R.id.listview);
 
@@ -243,6 +246,7 @@ public class AEGlossaryFragment extends Fragment implements JSAOnEventListener<J
                 int pageIndex = contents.getPageFromSection(sections.get(position));
 
                 if (-1 != pageIndex) {
+                    alert.dismiss();
                     mFragmentListener.goToPage(pageIndex);
                 }
             }
@@ -252,7 +256,6 @@ public class AEGlossaryFragment extends Fragment implements JSAOnEventListener<J
         AEGlossaryDialogAdapter dialogAdapter = new AEGlossaryDialogAdapter(getActivity(), chapters);
         dialogListView.setAdapter(dialogAdapter);
 
-        AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -127,6 +127,16 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
             JSALogUtil.currentMethod();
 
         AEApplication.getApplicationModel().unregisterListener(this);
+
+        if (mTasks != null) {
+            // Cancels thumbnail tasks still outstanding before the document they render closes.
+            // onStart rebinds the rows, which starts them again.
+            int nsize = mTasks.size();
+            for(int i = 0; i < nsize; i++) {
+                BitmapWorkerTask task = mTasks.valueAt(i);
+                task.cancel(true);
+            }
+        }
         doc.Close();
     }
 
@@ -144,15 +154,6 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
 
         if (AEApplication.isDebugging())
             JSALogUtil.currentMethod();
-
-        if (mTasks != null) {
-            // Cancels thumbnail tasks still outstanding when the fragment is destroyed.
-            int nsize = mTasks.size();
-            for(int i = 0; i < nsize; i++) {
-                BitmapWorkerTask task = mTasks.valueAt(i);
-                task.cancel(true);
-            }
-        }
     }
 
     /**
@@ -219,6 +220,8 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
 
                 if (!page.RenderIsFinished())
                     bmp.recycle();
+            } else {
+                bitmap = bmp;
             }
             page.Close();
         } catch (Exception e) { }

@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,17 +53,21 @@ public class AECacheModelGlossaryJob extends JSABackgroundJob.SimpleBackgroundJo
 
             InputStream is = context.getAssets().open("Glossary.json");
 
-            // The buffer is sized from available() and filled by a single read.
-            int size = is.available();
+            // Read to the end of the stream: available() and a single read may give less than the
+            // whole asset.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            byte[] buffer = new byte[size];
+            byte[] buffer = new byte[8192];
 
-            is.read(buffer);
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
 
             is.close();
 
             // The bytes are decoded as UTF-8, so the asset must be saved in that encoding.
-            json = new String(buffer, "UTF-8");
+            json = new String(out.toByteArray(), "UTF-8");
 
 
         } catch (IOException ex) {

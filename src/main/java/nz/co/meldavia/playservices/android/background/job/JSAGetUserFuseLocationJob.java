@@ -288,11 +288,12 @@ public abstract class JSAGetUserFuseLocationJob extends JSABackgroundJob.SimpleA
 			getUserLocationJob.setJobTerminator(getJobTerminator());
 			JSABackgroundJob.Helper.execute(getUserLocationJob,context,args,uiThreadHandler,stoppable,true);
 			// Waiting in a loop on mIsRunning covers spurious wakeups, and it skips the wait if
-			// onTerminate already ran before this point.
-			while(getUserLocationJob.mIsRunning) {
-				//the get user location job is automatically stopped after a certain amount of time, so potential worst case
-				// is that we'll block for that then.
-				synchronized(getUserLocationJob) {
+			// onTerminate already ran before this point. The flag is read under the job's lock, so
+			// onTerminate cannot run between the check and the wait.
+			synchronized(getUserLocationJob) {
+				while(getUserLocationJob.mIsRunning) {
+					//the get user location job is automatically stopped after a certain amount of time, so potential worst case
+					// is that we'll block for that then.
 					try {
 						getUserLocationJob.wait();
 					} catch(InterruptedException e) {
