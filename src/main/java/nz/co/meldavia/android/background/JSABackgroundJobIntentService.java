@@ -283,12 +283,14 @@ public abstract class JSABackgroundJobIntentService extends JSAAwakeIntentServic
 		// This cast cannot fail, because mAsynchronous was derived from the same job class or
 		// instance.
 		JSABackgroundJob.AsynchronousBackgroundJob<?> asyncJob = mAsynchronous ? (JSABackgroundJob.AsynchronousBackgroundJob<?>)job : null;
+		// Kept here too, as a legacy job instance shared by several threads gets a new terminator
+		// for each intent. It is created here on the service thread, which JobTerminator relies on.
+		JobTerminator terminator = asyncJob != null ? new JobTerminator(intent) : null;
 		
 		try {
 			// The terminator is attached before execute, so the job may hand it to other threads.
-			// It is created here on the service thread, which JobTerminator relies on.
 			if (asyncJob != null)
-				asyncJob.setJobTerminator(new JobTerminator(intent));
+				asyncJob.setJobTerminator(terminator);
 			
 			// The result is discarded. For an asynchronous job, returning normally does not end
 			// the intent; the job must call its terminator.
@@ -299,7 +301,7 @@ public abstract class JSABackgroundJobIntentService extends JSAAwakeIntentServic
 			// if we've started an asynchronous terminator then we will call the terminator to
 			// notify the executor that we are finished
 			if (asyncJob != null)
-				asyncJob.getJobTerminator().terminate();
+				terminator.terminate();
 		}
 	}
 	

@@ -43,6 +43,10 @@ public class AEContentsChaptersAdapter extends JSACustomArrayAdapter<String, AEC
         {
             wrapper.mImageView.setVisibility(View.VISIBLE);
         }
+        else
+        {
+            wrapper.mImageView.setVisibility(View.GONE);
+        }
 
         // The selected state is set on every bind; a marquee-ellipsized title only scrolls while
         // its text view is selected.

@@ -283,8 +283,8 @@ public class AEReaderController extends View implements PDFView.PDFViewListener 
         if (AEApplication.isDebugging())
             JSALogUtil.d("before page: " + mCurrentPage);
         // Set before vGotoPage, so the position callback that follows the jump applies the page's
-        // scale.
-        mRescaleOnPageChange = true;
+        // scale. A jump to the page already shown changes no page, so it sets nothing.
+        mRescaleOnPageChange = pageno != mCurrentPage;
         mPDFView.vGotoPage(pageno);
         invalidate();
     }

@@ -650,7 +650,7 @@ public class JSAAlertDialogFragment extends DialogFragment {
 
         @Override
         public int describeContents() {
-            return getClass().getName().hashCode();
+            return 0;
         }
 
         @Override
