@@ -26,11 +26,7 @@ public class AEFileUtil {
             try {
                 InputStream in = context.getAssets().open(AEConstants.PDF_FILENAME);
                 OutputStream out = new FileOutputStream(file);
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                copyStream(in, out);
                 out.close();
                 in.close();
             } catch (IOException e) {
@@ -38,6 +34,15 @@ public class AEFileUtil {
             }
         }
         return file.getAbsolutePath();
+    }
+
+    /** Copies everything left in the input to the output; neither stream is closed. */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
     }
 
     private static long getLatestPDFVersionMillis() {

@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import nz.co.talvavio.core.AEApplication;
 import nz.co.talvavio.eo.model.AEContents;
+import nz.co.talvavio.util.AEFileUtil;
 import nz.co.meldavia.android.background.JSABackgroundJob;
 
 /**
@@ -58,12 +59,7 @@ public class AECacheModelContentsJob extends JSABackgroundJob.SimpleBackgroundJo
             // whole asset.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            byte[] buffer = new byte[8192];
-
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            AEFileUtil.copyStream(is, out);
 
             is.close();
 

@@ -13,6 +13,7 @@ import java.io.InputStream;
 
 import nz.co.talvavio.core.AEApplication;
 import nz.co.talvavio.eo.model.AEGlossary;
+import nz.co.talvavio.util.AEFileUtil;
 import nz.co.meldavia.android.background.JSABackgroundJob;
 
 /**
@@ -57,12 +58,7 @@ public class AECacheModelGlossaryJob extends JSABackgroundJob.SimpleBackgroundJo
             // whole asset.
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-            byte[] buffer = new byte[8192];
-
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            AEFileUtil.copyStream(is, out);
 
             is.close();
 
