@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** L1: background jobs run in place, as an AsyncTask and in an awake service. */
+/** Background jobs run in place, as an AsyncTask and in an awake service. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobTest {
 

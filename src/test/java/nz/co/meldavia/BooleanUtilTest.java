@@ -12,7 +12,7 @@ import nz.co.meldavia.android.util.JSABooleanUtil.SynchronisedBooleanWrapper;
 
 import org.junit.Test;
 
-/** L9: boolean helpers. */
+/** Boolean helpers. */
 public class BooleanUtilTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** L4: the alert dialog fragment and what it reports to its host. L5: the button dialog. */
+/** The alert dialog fragment and what it reports to its host, and the button dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** L8: the fused user location job, through the location client over Android's LocationManager. */
+/** The fused user location job, through the location client over Android's LocationManager. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** L6: toasts. L7: the stateful media player. */
+/** Toasts and the stateful media player. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaAndToastTest {
 

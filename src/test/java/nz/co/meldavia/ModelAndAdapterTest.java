@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** L2: model events reach listeners on the UI thread. L3: row adapters build and reuse row wrappers. */
+/** Model events reach listeners on the UI thread, and row adapters build and reuse row wrappers. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelAndAdapterTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** A6 bookmarking a page, and the rules of the bookmark jobs. */
+/** Bookmarking a page, and the rules of the bookmark jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 

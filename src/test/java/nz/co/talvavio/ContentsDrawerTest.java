@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** A3 the contents drawer, A4 sharing a chapter and A5 opening a shared link. */
+/** The contents drawer, sharing a chapter and opening a shared link. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentsDrawerTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** A8 the glossary. */
+/** The glossary. */
 @RunWith(RobolectricTestRunner.class)
 public class GlossaryTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A9 links in the manual: the cover's contact links and a flowchart's section link. */
+/** Links in the manual: the cover's contact links and a flowchart's section link. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** A7 the page overview. */
+/** The page overview. */
 @RunWith(RobolectricTestRunner.class)
 public class OverviewTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1 start and A2 reading the manual, with its bundled copy. */
+/** Starting the app and reading the manual, with its bundled copy. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
