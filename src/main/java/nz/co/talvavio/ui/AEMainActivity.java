@@ -51,8 +51,8 @@ import nz.co.meldavia.android.util.JSALogUtil;
  */
 public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventListener<JSAPropertyChangeEvent> {
 
-    static final int STATIC_INTEGER_VALUE_OVERVIEW = 0;
-    private static final int STATIC_INTEGER_VALUE_GLOSSARY = 1;
+    static final int REQUEST_CODE_OVERVIEW = 0;
+    private static final int REQUEST_CODE_GLOSSARY = 1;
     public static final String BACKSTACK_SUB_CHAPTERS = "sub_chapters";
     public static final String TAG_CONTENTS_DIALOG = "contents_dialog";
 
@@ -136,10 +136,10 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
         final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        final AEContentsChaptersFragment locationsFragment = AEContentsChaptersFragment.newInstance();
+        final AEContentsChaptersFragment chaptersFragment = AEContentsChaptersFragment.newInstance();
         // The chapters list is the drawer's root and is not put on the back stack, so back only
         // pops the sub-chapter screens above it.
-        ft.replace(R.id.left_drawer, locationsFragment);
+        ft.replace(R.id.left_drawer, chaptersFragment);
         ft.commit();
 
         final String pathToFile = AEFileUtil.getPDFFilePath();
@@ -313,7 +313,7 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
             switch (item.getItemId()) {
                 case R.id.overview_item:
                     final Intent intent = new Intent(this, AEOverviewActivity.class);
-                    startActivityForResult(intent, STATIC_INTEGER_VALUE_OVERVIEW);
+                    startActivityForResult(intent, REQUEST_CODE_OVERVIEW);
                     break;
 
                 case R.id.bookmark_item:
@@ -332,7 +332,7 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
 
                 case R.id.glossary_item:
                     final Intent intentGlossary = new Intent(this, AEGlossaryActivity.class);
-                    startActivityForResult(intentGlossary, STATIC_INTEGER_VALUE_GLOSSARY);
+                    startActivityForResult(intentGlossary, REQUEST_CODE_GLOSSARY);
                     break;
 
                 default:
@@ -426,13 +426,13 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
         // Only a RESULT_OK result carries a page, read from the extras under
         // AEOverviewActivity.SELECTED_PAGE.
         switch (requestCode) {
-            case STATIC_INTEGER_VALUE_OVERVIEW:
+            case REQUEST_CODE_OVERVIEW:
                 if (resultCode == RESULT_OK) {
                     goToPage(data.getExtras().getInt(AEOverviewActivity.SELECTED_PAGE));
                 }
                 break;
 
-            case STATIC_INTEGER_VALUE_GLOSSARY:
+            case REQUEST_CODE_GLOSSARY:
                 if (resultCode == RESULT_OK) {
                     // This also reads the overview key, so the glossary screen must return its
                     // page under that same key.

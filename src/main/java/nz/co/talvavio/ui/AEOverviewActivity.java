@@ -41,7 +41,7 @@ public class AEOverviewActivity extends JSAActionBarActivity implements AEOvervi
     public static Intent startActivity(final Activity activity) {
         final Intent intent =
                 new Intent(activity, AEOverviewActivity.class);
-        activity.startActivityForResult(intent, AEMainActivity.STATIC_INTEGER_VALUE_OVERVIEW);
+        activity.startActivityForResult(intent, AEMainActivity.REQUEST_CODE_OVERVIEW);
 
         return intent;
     }
@@ -133,10 +133,10 @@ public class AEOverviewActivity extends JSAActionBarActivity implements AEOvervi
             }
         };
 
-        final ActionBar mActionBar = getSupportActionBar();
+        final ActionBar actionBar = getSupportActionBar();
         // List navigation puts the all/saved spinner in the action bar.
-        mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-        mActionBar.setListNavigationCallbacks(mNavigationAdapter, mOnNavigationListener);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        actionBar.setListNavigationCallbacks(mNavigationAdapter, mOnNavigationListener);
     }
 
 

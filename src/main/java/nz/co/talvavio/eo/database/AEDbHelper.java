@@ -53,16 +53,16 @@ public class AEDbHelper extends OrmLiteSqliteOpenHelper {
      * Caches one DAO per class. If getDao throws, null is returned and nothing is cached, so the
      * next call tries again.
      */
-    public <T, ID> Dao<T, ID> getTable(Class<T> claz) {
-        Dao<T, ID> entry = (Dao<T, ID>) mTableMap.get(claz);
+    public <T, ID> Dao<T, ID> getTable(Class<T> clazz) {
+        Dao<T, ID> entry = (Dao<T, ID>) mTableMap.get(clazz);
         if (entry == null) {
             try {
-                entry = this.getDao(claz);
+                entry = this.getDao(clazz);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
-            mTableMap.put(claz, entry);
+            mTableMap.put(clazz, entry);
         }
         return entry;
     }

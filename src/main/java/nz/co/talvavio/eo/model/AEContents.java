@@ -198,11 +198,11 @@ public class AEContents implements Serializable
 				if (slugItems.size() == 1) {
 					break;
 				} else {
-					for (AESubChapterEntry subsubEntry : entry.SubChapters) {
-						if (subsubEntry.Slug.equals(slugItems.get(1))) {
-							for (AEChapterEntry subEntry : subsubEntry.Chapters) {
-								if (subEntry.Slug.equals(slugItems.get(2))) {
-									page = subEntry.Page - 1;
+					for (AESubChapterEntry subEntry : entry.SubChapters) {
+						if (subEntry.Slug.equals(slugItems.get(1))) {
+							for (AEChapterEntry subSubEntry : subEntry.Chapters) {
+								if (subSubEntry.Slug.equals(slugItems.get(2))) {
+									page = subSubEntry.Page - 1;
 									break;
 								}
 							}

@@ -52,7 +52,7 @@ public class AEGlossaryFragment extends Fragment implements JSAOnEventListener<J
 
     public interface FragmentListener {
 
-        public void goToPage(int i);
+        public void goToPage(int pageno);
 
     }
 

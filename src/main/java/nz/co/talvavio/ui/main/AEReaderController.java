@@ -127,7 +127,7 @@ public class AEReaderController extends View implements PDFView.PDFViewListener 
     }
 
     @Override
-    public void OnPDFPageDisplayed(Canvas arg0, PDFVPage arg1) {
+    public void OnPDFPageDisplayed(Canvas canvas, PDFVPage vpage) {
     }
 
     @Override
@@ -174,7 +174,7 @@ public class AEReaderController extends View implements PDFView.PDFViewListener 
     }
 
     @Override
-    public void OnPDFSelecting(Canvas arg0, int[] arg1, int[] arg2) {
+    public void OnPDFSelecting(Canvas canvas, int[] rect1, int[] rect2) {
     }
 
     /**
@@ -204,7 +204,7 @@ public class AEReaderController extends View implements PDFView.PDFViewListener 
     }
 
     @Override
-    public void OnPDFFound(boolean arg0) {
+    public void OnPDFFound(boolean found) {
     }
 
     @Override

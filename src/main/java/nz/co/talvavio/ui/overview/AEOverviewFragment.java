@@ -246,10 +246,10 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
             position = params[0];
 
             //Call the render method of the fragment
-            AEOverviewFragment aef = (AEOverviewFragment) mActivity.getSupportFragmentManager().getFragments().get(0);
+            AEOverviewFragment fragment = (AEOverviewFragment) mActivity.getSupportFragmentManager().getFragments().get(0);
 
             Bitmap bitmap;
-            bitmap = aef.render(position, imageViewReference);
+            bitmap = fragment.render(position, imageViewReference);
             return bitmap;
         }
 
@@ -328,18 +328,18 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             List<Integer> bookmarkedPageNumbers = AEApplication.getApplicationModel().getBookmarksIntegers();
 
-            Integer tempPageNo = position;
+            Integer pageNumber = position;
 
             // The grid position is mapped to a page number the same way as in the click handler.
             if (mState.equals(State.SAVED))
-                tempPageNo = bookmarkedPageNumbers.get(position);
+                pageNumber = bookmarkedPageNumbers.get(position);
 
             // A long press toggles the bookmark: it is removed if the page is bookmarked and added
             // otherwise.
-            if (bookmarkedPageNumbers.contains(tempPageNo))
-                AEJobUtil.RemoveBookmarkIntentService.startService(getActivity(), tempPageNo);
+            if (bookmarkedPageNumbers.contains(pageNumber))
+                AEJobUtil.RemoveBookmarkIntentService.startService(getActivity(), pageNumber);
             else
-                AEJobUtil.InsertBookmarkIntentService.startService(getActivity(), tempPageNo);
+                AEJobUtil.InsertBookmarkIntentService.startService(getActivity(), pageNumber);
             return true;
         }
     }

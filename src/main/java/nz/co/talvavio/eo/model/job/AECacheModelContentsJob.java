@@ -28,8 +28,8 @@ public class AECacheModelContentsJob extends JSABackgroundJob.SimpleBackgroundJo
         // contents.
         final String jsonString = loadJSONFromAsset(context);
         if (jsonString != null) {
-            final AEContents job = mapResult(AEContents.class, jsonString);
-            AEApplication.getApplicationModel().setContents(job);
+            final AEContents contents = mapResult(AEContents.class, jsonString);
+            AEApplication.getApplicationModel().setContents(contents);
 
         }
 

@@ -28,8 +28,8 @@ public class AECacheModelGlossaryJob extends JSABackgroundJob.SimpleBackgroundJo
         // glossary.
         final String jsonString = loadJSONFromAsset(context);
         if (jsonString != null) {
-            final AEGlossary job = mapResult(AEGlossary.class, jsonString);
-            AEApplication.getApplicationModel().setGlossary(job);
+            final AEGlossary glossary = mapResult(AEGlossary.class, jsonString);
+            AEApplication.getApplicationModel().setGlossary(glossary);
         }
 
         return null;
