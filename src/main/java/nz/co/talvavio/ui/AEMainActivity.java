@@ -31,6 +31,8 @@ import java.util.List;
 
 import nz.co.talvavio.R;
 import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.core.AEApplicationModel;
+import nz.co.talvavio.core.AEConstants;
 import nz.co.talvavio.eo.AEJobUtil;
 import nz.co.talvavio.eo.model.AEContents;
 import nz.co.talvavio.ui.contents.AEContentsChaptersFragment;
@@ -378,14 +380,14 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
 
         // here we respond to property changes, so we update the user interface.
 
-        if (event.equals("update_contents")) {
+        if (event.equals(AEApplicationModel.UPDATE_CONTENTS)) {
             updateView();
             // A shared link can only be resolved once contents exist, so on a cold start it is
             // handled when contents update.
             getSharedLink();
         }
 
-        if (event.equals("update_bookmarks")) {
+        if (event.equals(AEApplicationModel.UPDATE_BOOKMARKS)) {
             toggleBookmarkIcon();
         }
     }
@@ -461,7 +463,7 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
         final Fragment newFragment;
 
         // Chapter 3 opens the sub-chapter list and every other chapter opens a flowchart.
-        if (chapter == 3) {
+        if (chapter == AEConstants.COMMON_EYE_CONDITIONS_ID) {
             newFragment = AEContentsSubChaptersFragment.newInstance();
         } else {
             newFragment = AEContentsFlowchartFragment.newInstance();
@@ -529,7 +531,7 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
      */
     private void showAnnotationsDialog(final String url) {
 
-        if (url.equals("http://www.clinic.example") || url.startsWith("https://maps.google.com")) {
+        if (url.equals(AEConstants.WEBSITE_URL) || url.startsWith(AEConstants.GOOGLE_MAPS_URL)) {
             try {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
@@ -537,7 +539,7 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
                 e.printStackTrace();
             }
 
-        } else if (url.equals("mailto:admin@clinic.example") && MailTo.isMailTo(url)) {
+        } else if (url.equals(AEConstants.EMAIL_ADDRESS) && MailTo.isMailTo(url)) {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 startActivity(intent);
@@ -546,7 +548,7 @@ public class AEMainActivity extends JSAActionBarActivity implements JSAOnEventLi
                 e.printStackTrace();
             }
 
-        } else if (url.startsWith("tel:")) {
+        } else if (url.startsWith(AEConstants.PHONE)) {
 
             if (!JSADeviceUtil.isLarge(getApplicationContext())) { // large screen devices don't dial
                 try {

@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import nz.co.talvavio.core.AEConstants;
+
 public class AEContents implements Serializable
 {
 	@JsonProperty("Version")
@@ -54,7 +56,7 @@ public class AEContents implements Serializable
 							
 							// In these two chapters the title is narrowed to the sub-topic entry
 							// for the page.
-							if (title.equals("Interactive Diagnosis Flowcharts")) {
+							if (title.equals(AEConstants.FLOWCHARTS_NAME)) {
 								for (AESubChapterEntry subchapter: chapter.SubChapters) {
 									for (AEChapterEntry subsubchapter : subchapter.Chapters) {
 										if (tempPageNo == subsubchapter.Page) {
@@ -69,7 +71,7 @@ public class AEContents implements Serializable
 							// Keeps the last sub-topic at or before the page. Within one
 							// subchapter it stops at the first later entry; the next subchapter is
 							// still scanned.
-							if (title.equals("Common Eye Conditions")) {
+							if (title.equals(AEConstants.COMMON_EYE_CONDITIONS_NAME)) {
 								for (AESubChapterEntry subchapter: chapter.SubChapters) {
 									for (AEChapterEntry subsubchapter : subchapter.Chapters) {
 										if (tempPageNo == subsubchapter.Page) {
@@ -112,7 +114,7 @@ public class AEContents implements Serializable
 	 */
 	public int getPageFromSection(String section) {
 		int sectionPage = -1;
-		AEChapterEntry commonEyeConditionsChapter = this.Chapters.get(3);
+		AEChapterEntry commonEyeConditionsChapter = this.Chapters.get(AEConstants.COMMON_EYE_CONDITIONS_ID);
 		for(AESubChapterEntry sub : commonEyeConditionsChapter.SubChapters) {
 			for(AEChapterEntry cec : sub.Chapters) {
 				if (cec.Index.equals( section)) {
@@ -126,7 +128,7 @@ public class AEContents implements Serializable
 	public String getFullNameFromIndex(String index) {
 		String stringIndex = null;
 		try {
-			AEChapterEntry commonEyeConditionsChapter = this.Chapters.get(3);
+			AEChapterEntry commonEyeConditionsChapter = this.Chapters.get(AEConstants.COMMON_EYE_CONDITIONS_ID);
 			for(AESubChapterEntry sub : commonEyeConditionsChapter.SubChapters) {
 				for(AEChapterEntry cec : sub.Chapters) {
 					if (cec.Index.equals( index)) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import nz.co.talvavio.R;
+import nz.co.talvavio.core.AEConstants;
 import nz.co.meldavia.android.widget.adapter.JSACustomArrayAdapter;
 import nz.co.meldavia.android.widget.adapter.JSACustomRowWrapper;
 
@@ -39,7 +40,7 @@ public class AEContentsChaptersAdapter extends JSACustomArrayAdapter<String, AEC
         
         // Only these two exact titles show the right-hand image, so renaming either chapter in the
         // contents changes which rows get it.
-        if(chapter.equals("Common Eye Conditions") || chapter.equals("Interactive Diagnosis Flowcharts"))
+        if(chapter.equals(AEConstants.COMMON_EYE_CONDITIONS_NAME) || chapter.equals(AEConstants.FLOWCHARTS_NAME))
         {
             wrapper.mImageView.setVisibility(View.VISIBLE);
         }

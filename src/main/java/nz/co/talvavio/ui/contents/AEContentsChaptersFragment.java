@@ -16,6 +16,8 @@ import java.util.List;
 
 import nz.co.talvavio.R;
 import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.core.AEApplicationModel;
+import nz.co.talvavio.core.AEConstants;
 import nz.co.talvavio.eo.model.AEChapterEntry;
 import nz.co.talvavio.eo.model.AEContents;
 import nz.co.talvavio.ui.AEMainActivity;
@@ -150,7 +152,7 @@ public class AEContentsChaptersFragment extends Fragment implements JSAOnEventLi
         }
 
         // Only the "update_contents" property triggers a refresh; other events are ignored.
-        if(event.equals("update_contents"))
+        if(event.equals(AEApplicationModel.UPDATE_CONTENTS))
         {
             updateView();
         }
@@ -164,13 +166,13 @@ public class AEContentsChaptersFragment extends Fragment implements JSAOnEventLi
             // Positions 2 and 3 open sub-chapter screens instead of a page. The flowchart and
             // sub-chapter fragments read chapter entries 2 and 3 directly, so these positions
             // depend on the chapter order in the contents.
-            if (position == 2)
+            if (position == AEConstants.FLOWCHARTS_ID)
             {
-                ((AEMainActivity)getActivity()).showSubChapters(2);
+                ((AEMainActivity)getActivity()).showSubChapters(AEConstants.FLOWCHARTS_ID);
             }
-            else if (position == 3)
+            else if (position == AEConstants.COMMON_EYE_CONDITIONS_ID)
             {
-                ((AEMainActivity)getActivity()).showSubChapters(3);
+                ((AEMainActivity)getActivity()).showSubChapters(AEConstants.COMMON_EYE_CONDITIONS_ID);
             }
             else
             {

@@ -15,6 +15,8 @@ import java.util.List;
 
 import nz.co.talvavio.R;
 import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.core.AEApplicationModel;
+import nz.co.talvavio.core.AEConstants;
 import nz.co.talvavio.eo.model.AEChapterEntry;
 import nz.co.talvavio.eo.model.AEContents;
 import nz.co.talvavio.eo.model.AESubChapterEntry;
@@ -75,7 +77,7 @@ public class AEContentsFlowchartFragment extends Fragment implements JSAOnEventL
         }
 
         // The header doubles as a back button that hands off to the activity's back handling.
-        mTextView.setText("Interactive Diagnosis Flowcharts");
+        mTextView.setText(AEConstants.FLOWCHARTS_NAME);
         mTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_back, 0, 0, 0);
         mTextView.setOnClickListener(new View.OnClickListener()
         {
@@ -146,7 +148,7 @@ public class AEContentsFlowchartFragment extends Fragment implements JSAOnEventL
         {
             // Chapter index 2 is taken as the flowcharts chapter, so the contents must hold at
             // least three chapters.
-            AEChapterEntry chapter = mContents.Chapters.get(2);
+            AEChapterEntry chapter = mContents.Chapters.get(AEConstants.FLOWCHARTS_ID);
             List<AESubChapterEntry> subChapters = chapter.SubChapters;
             
             // Flattening keeps group order, then entry order. For example, groups of 2 and 3
@@ -174,7 +176,7 @@ public class AEContentsFlowchartFragment extends Fragment implements JSAOnEventL
             JSALogUtil.currentMethod();
         }
 
-        if(event.equals("update_contents"))
+        if(event.equals(AEApplicationModel.UPDATE_CONTENTS))
         {
             updateView();
         }

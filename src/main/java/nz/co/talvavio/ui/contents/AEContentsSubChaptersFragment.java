@@ -14,6 +14,7 @@ import java.util.List;
 
 import nz.co.talvavio.R;
 import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.core.AEConstants;
 import nz.co.talvavio.eo.model.AEChapterEntry;
 import nz.co.talvavio.eo.model.AEContents;
 import nz.co.talvavio.eo.model.AESubChapterEntry;
@@ -80,7 +81,7 @@ public class AEContentsSubChaptersFragment extends Fragment
         {
             // Chapter index 3 is taken as this screen's chapter, so the contents must hold at
             // least four chapters.
-            AEChapterEntry chapter = mContents.Chapters.get(3);
+            AEChapterEntry chapter = mContents.Chapters.get(AEConstants.COMMON_EYE_CONDITIONS_ID);
             List<AESubChapterEntry> subChapters = chapter.SubChapters;
             // Built in the same group-then-entry order as the adapter rows, so a click position
             // indexes this list directly.

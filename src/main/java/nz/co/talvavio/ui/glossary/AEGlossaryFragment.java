@@ -18,6 +18,7 @@ import java.util.List;
 
 import nz.co.talvavio.R;
 import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.core.AEApplicationModel;
 import nz.co.talvavio.eo.model.AEContents;
 import nz.co.talvavio.eo.model.AEGlossary;
 import nz.co.talvavio.eo.model.AEGlossaryEntry;
@@ -213,7 +214,7 @@ public class AEGlossaryFragment extends Fragment implements JSAOnEventListener<J
             JSALogUtil.currentMethod();
         }
 
-        if (event.equals("update_glossary")) {
+        if (event.equals(AEApplicationModel.UPDATE_GLOSSARY)) {
             updateView();
         }
     }

@@ -28,6 +28,7 @@ import java.util.List;
 
 import nz.co.talvavio.R;
 import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.core.AEApplicationModel;
 import nz.co.talvavio.eo.AEJobUtil;
 import nz.co.talvavio.eo.database.object.AEBookmark;
 import nz.co.talvavio.ui.AEOverviewActivity;
@@ -172,7 +173,7 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
 
     @Override
     public void onEvent(JSAPropertyChangeEvent event) {
-        if (event.equals("update_bookmarks"))
+        if (event.equals(AEApplicationModel.UPDATE_BOOKMARKS))
             updateView();
     }
 

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.core.AEConstants;
 import nz.co.talvavio.eo.model.AEContents;
 import nz.co.talvavio.util.AEFileUtil;
 import nz.co.meldavia.android.background.JSABackgroundJob;
@@ -53,7 +54,7 @@ public class AECacheModelContentsJob extends JSABackgroundJob.SimpleBackgroundJo
         String json = null;
         try {
 
-            InputStream is = context.getAssets().open("Contents.json");
+            InputStream is = context.getAssets().open(AEConstants.CONTENTS_JSON_FILENAME);
 
             // Read to the end of the stream: available() and a single read may give less than the
             // whole asset.

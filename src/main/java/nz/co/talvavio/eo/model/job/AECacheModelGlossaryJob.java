@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import nz.co.talvavio.core.AEApplication;
+import nz.co.talvavio.core.AEConstants;
 import nz.co.talvavio.eo.model.AEGlossary;
 import nz.co.talvavio.util.AEFileUtil;
 import nz.co.meldavia.android.background.JSABackgroundJob;
@@ -52,7 +53,7 @@ public class AECacheModelGlossaryJob extends JSABackgroundJob.SimpleBackgroundJo
         String json = null;
         try {
 
-            InputStream is = context.getAssets().open("Glossary.json");
+            InputStream is = context.getAssets().open(AEConstants.GLOSSARY_JSON_FILENAME);
 
             // Read to the end of the stream: available() and a single read may give less than the
             // whole asset.
