@@ -37,8 +37,7 @@ public final class AEApplication extends JSAApplication {
 
     @Override
     protected JSAModel constructModel() {
-        AEApplicationModel model = new AEApplicationModel(this);
-        return model;
+        return new AEApplicationModel(this);
     }
 
     @Override

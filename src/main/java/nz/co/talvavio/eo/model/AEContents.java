@@ -113,7 +113,6 @@ public class AEContents implements Serializable
 	 * or -1 when no Index matches.
 	 */
 	public int getPageFromSection(String section) {
-		int sectionPage = -1;
 		AEChapterEntry commonEyeConditionsChapter = this.Chapters.get(AEConstants.COMMON_EYE_CONDITIONS_ID);
 		for(AESubChapterEntry sub : commonEyeConditionsChapter.SubChapters) {
 			for(AEChapterEntry cec : sub.Chapters) {
@@ -122,11 +121,10 @@ public class AEContents implements Serializable
 				}
 			}
 		}		
-		return sectionPage;
+		return -1;
 	}
 
 	public String getFullNameFromIndex(String index) {
-		String stringIndex = null;
 		try {
 			AEChapterEntry commonEyeConditionsChapter = this.Chapters.get(AEConstants.COMMON_EYE_CONDITIONS_ID);
 			for(AESubChapterEntry sub : commonEyeConditionsChapter.SubChapters) {
@@ -140,7 +138,7 @@ public class AEContents implements Serializable
 		catch (Exception e) {
 
 		}
-		return stringIndex;
+		return null;
 	}
 
 	public List<String> getSectionsFromAnnotationURL(String annotationUrl) {

@@ -46,9 +46,7 @@ public class AEContentsChaptersFragment extends Fragment implements JSAOnEventLi
 
     public static AEContentsChaptersFragment newInstance()
     {
-        AEContentsChaptersFragment f = new AEContentsChaptersFragment();
-
-        return f;
+        return new AEContentsChaptersFragment();
     }
 
     @Override

@@ -49,9 +49,7 @@ public class AEContentsFlowchartFragment extends Fragment implements JSAOnEventL
 
     public static AEContentsFlowchartFragment newInstance()
     {
-        AEContentsFlowchartFragment f = new AEContentsFlowchartFragment();
-
-        return f;
+        return new AEContentsFlowchartFragment();
     }
 
     @Override

@@ -104,18 +104,14 @@ public class AEContentsSubChaptersAdapter extends JSACustomArrayAdapter<AEChapte
     {
         // Puts alpha E6 (230 of 255, about 90% opaque) in front of a "#RRGGBB" colour: "#336699"
         // becomes "#E6336699". The first character is always dropped.
-        String result = "#E6";
-
-        return result + color.substring(1, color.length());
+        return "#E6" + color.substring(1);
     }
     
     private String getVeryTransparentColor(String color)
     {
         // Same as above with alpha 1a (26 of 255, about 10% opaque): "#336699" becomes
         // "#1a336699".
-        String result = "#1a";
-
-        return result + color.substring(1, color.length());
+        return "#1a" + color.substring(1);
     }
 
     /**

@@ -40,9 +40,7 @@ public class AEContentsSubChaptersFragment extends Fragment
 
     public static AEContentsSubChaptersFragment newInstance()
     {
-        AEContentsSubChaptersFragment f = new AEContentsSubChaptersFragment();
-
-        return f;
+        return new AEContentsSubChaptersFragment();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class AEGlossaryAdapter extends JSACustomArrayAdapter<AEGlossaryEntry, AE
             holder = (HeaderViewHolder) convertView.getTag();
         }
         // set header text as first char in name
-        String headerText = "" + mGlossaryEntries.get(position).Name.subSequence(0, 1).charAt(0);
+        String headerText = String.valueOf(mGlossaryEntries.get(position).Name.charAt(0));
         holder.text.setText(headerText);
         return convertView;
     }
@@ -102,7 +102,7 @@ public class AEGlossaryAdapter extends JSACustomArrayAdapter<AEGlossaryEntry, AE
     @Override
     public long getHeaderId(int position) {
         // return the first character of the name as ID because this is what headers are based upon
-        return mGlossaryEntries.get(position).Name.subSequence(0, 1).charAt(0);
+        return mGlossaryEntries.get(position).Name.charAt(0);
     }
 
     class HeaderViewHolder {

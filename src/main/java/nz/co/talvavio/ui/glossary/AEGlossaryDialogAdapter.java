@@ -33,7 +33,7 @@ public class AEGlossaryDialogAdapter extends JSACustomArrayAdapter<String, AEGlo
         // two characters after it. Example: "1-2 - Cornea" gives "1-2" and "Cornea". The string
         // needs at least two hyphens or substring throws.
         String index = chapter.substring(0, chapter.indexOf("-", chapter.indexOf("-")+1)-1);
-        String title = chapter.substring(chapter.indexOf("-", chapter.indexOf("-")+1)+2, chapter.length());
+        String title = chapter.substring(chapter.indexOf("-", chapter.indexOf("-")+1)+2);
 
         wrapper.mIndexTextView.setText(index);
         wrapper.mTitleTextView.setText(title);

@@ -249,9 +249,7 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
             //Call the render method of the fragment
             AEOverviewFragment fragment = (AEOverviewFragment) mActivity.getSupportFragmentManager().getFragments().get(0);
 
-            Bitmap bitmap;
-            bitmap = fragment.render(position, imageViewReference);
-            return bitmap;
+            return fragment.render(position, imageViewReference);
         }
 
         @Override
@@ -315,7 +313,7 @@ public class AEOverviewFragment extends Fragment implements JSAOnEventListener<J
             if (mState.equals(State.ALL)) {
                 mFragmentListener.selectPage(position);
             } else {
-                AEBookmark bookmark = (AEBookmark) AEApplication.getApplicationModel().getBookmarks().get(position);
+                AEBookmark bookmark = AEApplication.getApplicationModel().getBookmarks().get(position);
                 mFragmentListener.selectPage(bookmark.getPageNumber());
             }
         }
