@@ -112,11 +112,11 @@ public class JSAShowDebugToastRunnable extends JSAShowToastRunnable {
 
 	// Private Methods ==================================================================================================
 
-	private static void showDebug(Context context, JSAShowDebugToastRunnable r) {
+	private static void showDebug(Context context, JSAShowDebugToastRunnable runnable) {
 		// build() is called only for debug builds, so in any other build no Toast is ever created
 		// and run() does nothing.
 		if (JSAApplicationUtil.isDebugBuild(context)) {
-			Toast toast = r.build();
+			Toast toast = runnable.build();
 			toast.show();
 		}
 	}

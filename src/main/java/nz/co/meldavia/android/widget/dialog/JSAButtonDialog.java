@@ -40,39 +40,39 @@ public class JSAButtonDialog extends JSADialog {
      * Creates a new Dialog instance with the specified title.
      */
     public static JSAButtonDialog create(Context context, String title) {
-        JSAButtonDialog button = new JSAButtonDialog(context);
-        button.setTitle(title);
-        return button;
+        JSAButtonDialog dialog = new JSAButtonDialog(context);
+        dialog.setTitle(title);
+        return dialog;
     }
 
     /**
-     * Creates a new Dialog instance with the specified button labels and title.
+     * Creates a new Dialog instance with the specified dialog labels and title.
      */
     public static JSAButtonDialog create(Context context, String title, String... buttonLabels) {
-        JSAButtonDialog button = new JSAButtonDialog(context);
-        button.setTitle(title);
-        button.setButtonLabels(JSAArrayUtil.toArrayList(buttonLabels));
-        return button;
+        JSAButtonDialog dialog = new JSAButtonDialog(context);
+        dialog.setTitle(title);
+        dialog.setButtonLabels(JSAArrayUtil.toArrayList(buttonLabels));
+        return dialog;
     }
 
     /**
-     * Creates a new Dialog instance with the specified button labels and title.
+     * Creates a new Dialog instance with the specified dialog labels and title.
      */
     public static JSAButtonDialog create(Context context, String title, List<String> buttonLabels) {
-        JSAButtonDialog button = new JSAButtonDialog(context);
-        button.setTitle(title);
-        button.setButtonLabels(buttonLabels);
-        return button;
+        JSAButtonDialog dialog = new JSAButtonDialog(context);
+        dialog.setTitle(title);
+        dialog.setButtonLabels(buttonLabels);
+        return dialog;
     }
 
     /**
-     * Creates a new Dialog instance with the specified button labels, title and dialog configurator.
+     * Creates a new Dialog instance with the specified dialog labels, title and dialog configurator.
      */
     public static JSAButtonDialog create(Context context, String title, List<String> buttonLabels, JSADialog.DialogConfigurator dialogConfigurator) {
-        JSAButtonDialog button = new JSAButtonDialog(context, dialogConfigurator);
-        button.setTitle(title);
-        button.setButtonLabels(buttonLabels);
-        return button;
+        JSAButtonDialog dialog = new JSAButtonDialog(context, dialogConfigurator);
+        dialog.setTitle(title);
+        dialog.setButtonLabels(buttonLabels);
+        return dialog;
     }
 
     @Override
