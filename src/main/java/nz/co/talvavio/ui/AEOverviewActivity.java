@@ -118,8 +118,8 @@ public class AEOverviewActivity extends JSAActionBarActivity implements AEOvervi
 
         // The order matters. Position 0 shows all and position 1 shows saved, and the position is
         // passed straight to toggleShowBookmarks.
-        mStateNames.add(getResources().getString(R.string.overview_menu_all));
-        mStateNames.add(getResources().getString(R.string.overview_menu_saved));
+        mStateNames.add(mShowAllText);
+        mStateNames.add(mShowSavedText);
 
         mNavigationAdapter =
                 new ArrayAdapter<String>(getSupportActionBar().getThemedContext(), R.layout.overview_spinner, mStateNames);
