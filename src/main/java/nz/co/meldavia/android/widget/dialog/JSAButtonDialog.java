@@ -46,7 +46,7 @@ public class JSAButtonDialog extends JSADialog {
     }
 
     /**
-     * Creates a new Dialog instance with the specified dialog labels and title.
+     * Creates a new Dialog instance with the specified button labels and title.
      */
     public static JSAButtonDialog create(Context context, String title, String... buttonLabels) {
         JSAButtonDialog dialog = new JSAButtonDialog(context);
@@ -56,7 +56,7 @@ public class JSAButtonDialog extends JSADialog {
     }
 
     /**
-     * Creates a new Dialog instance with the specified dialog labels and title.
+     * Creates a new Dialog instance with the specified button labels and title.
      */
     public static JSAButtonDialog create(Context context, String title, List<String> buttonLabels) {
         JSAButtonDialog dialog = new JSAButtonDialog(context);
@@ -66,7 +66,7 @@ public class JSAButtonDialog extends JSADialog {
     }
 
     /**
-     * Creates a new Dialog instance with the specified dialog labels, title and dialog configurator.
+     * Creates a new Dialog instance with the specified button labels, title and dialog configurator.
      */
     public static JSAButtonDialog create(Context context, String title, List<String> buttonLabels, JSADialog.DialogConfigurator dialogConfigurator) {
         JSAButtonDialog dialog = new JSAButtonDialog(context, dialogConfigurator);
